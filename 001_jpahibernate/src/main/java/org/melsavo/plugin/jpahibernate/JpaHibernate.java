@@ -67,15 +67,11 @@ public class JpaHibernate {
 
 			try {
 				for (String entityAnnotatedPackage : entityAnnotatedPackageList) {
-					// Scanning uses the context class loader, but loading below uses
-					// Class.forName, which resolves against this class's own loader, so a class
-					// visible only to the context loader falls into the ClassNotFoundException
-					// branch and is left out.
 					ImmutableSet<ClassPath.ClassInfo> classInfos = ClassPath.from(Thread.currentThread().getContextClassLoader()).getTopLevelClassesRecursive(entityAnnotatedPackage);
 					for (ClassPath.ClassInfo classInfo : classInfos) {
 						Class<?> classObject = null;
 						try {
-						    classObject = Class.forName(classInfo.getName());
+						    classObject = Class.forName(classInfo.getName(), true, Thread.currentThread().getContextClassLoader());
 						} catch (ClassNotFoundException e) {
 						    // we don't handle these for now
 						}
