@@ -239,6 +239,7 @@ public class Neo4jClientFactory {
         }
         private static class Entry {
             public List<Object> row;
+            public List<Object> meta;
             public Graph graph;
         }
         private static class Graph {
