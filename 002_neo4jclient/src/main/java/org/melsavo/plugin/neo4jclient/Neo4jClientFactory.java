@@ -139,7 +139,7 @@ public class Neo4jClientFactory {
                 // Integers are widened to long, so the local and remote clients both return whole
                 // numbers as Long. For example, 5 becomes 5L.
                 if (object instanceof Integer) {
-                    return (long)((int)(Integer)object);
+                    return ((Integer) object).longValue();
                 }
                 else if (object instanceof Integer[]) {
                     Integer[] original = (Integer[])object;
@@ -154,9 +154,8 @@ public class Neo4jClientFactory {
                     int[] original = (int[])object;
                     Long[] result = new Long[original.length];
                     int index = 0;
-                    // Each int is boxed to Integer and then cast to long, so the result is Long[]
-                    // rather than long[].
-                    for (Integer n: original) {
+                    // Each int is widened to long, and the result is Long[] rather than long[].
+                    for (int n: original) {
                         result[index++] = (long)n;
                     }
                     return result;
@@ -387,7 +386,7 @@ public class Neo4jClientFactory {
                     object instanceof String || object instanceof String[]) {
                 if (object instanceof Integer) {
                     // Widened to Long to match the local client. For example, 42 becomes 42L.
-                    return (long)((int)(Integer)object);
+                    return ((Integer) object).longValue();
                 }
                 else  if (object instanceof Integer[]) {
                     Integer[] original = (Integer[]) object;
@@ -402,7 +401,7 @@ public class Neo4jClientFactory {
                     int[] original = (int[]) object;
                     Long[] result = new Long[original.length];
                     int index = 0;
-                    for (Integer n : original) {
+                    for (int n : original) {
                         result[index++] = (long) n;
                     }
                     return result;
