@@ -131,8 +131,7 @@ public abstract class Neo4jClient {
         for (Object object: result ) {
             // Unchecked cast per row. Nulls pass through and a non-map value throws
             // ClassCastException.
-            Map<String, Object> convertedObject = (Map<String, Object>)object;
-            convertedResult.add(convertedObject);
+            convertedResult.add((Map<String, Object>)object);
         }
 
         return convertedResult;

@@ -60,8 +60,7 @@ public class Neo4jClientFactory {
                         row.put(column, convert(dataLine.get(column), graphNodes, graphRelationship));
                     }
 
-                    Neo4jEntry neo4jEntry = new Neo4jEntry(row, graphNodes, graphRelationship);
-                    neo4jData.add(neo4jEntry);
+                    neo4jData.add(new Neo4jEntry(row, graphNodes, graphRelationship));
                 }
                 Neo4jResult neo4jResult =  new Neo4jResult(columns, neo4jData);
                 // Marks the transaction successful, so any writes in the query are committed when
@@ -334,13 +333,12 @@ public class Neo4jClientFactory {
                             Long.parseLong(clientRelationship.startNode), Long.parseLong(clientRelationship.endNode), convertedProperties));
                 }
 
-                Neo4jEntry e = new Neo4jEntry(map, nodes, relationships);
-                entries.add(e);
+                entries.add(new Neo4jEntry(map, nodes, relationships));
             }
 
             // Unlike the local client, nodes and relationships in the row stay as the JSON maps
             // the server sent. They are not swapped for their properties.
-            return new Neo4jResult(queryResponse.results.get(0).columns, entries);
+            return new Neo4jResult(columns, entries);
         }
 
 
