@@ -53,14 +53,14 @@ public class Neo4jClientFactory {
                     Map<String, Object> dataLine = result.next();
                     Map<String, Object> row = new HashMap<>();
                     List<Neo4jNode> graphNodes = new ArrayList<>();
-                    List<Neo4jRelationship> graphRelationship = new ArrayList<>();
+                    List<Neo4jRelationship> graphRelationships = new ArrayList<>();
                     for (String column: columns) {
                         // One node and relationship list per row is filled as a side effect of
                         // converting each column's value.
-                        row.put(column, convert(dataLine.get(column), graphNodes, graphRelationship));
+                        row.put(column, convert(dataLine.get(column), graphNodes, graphRelationships));
                     }
 
-                    neo4jData.add(new Neo4jEntry(row, graphNodes, graphRelationship));
+                    neo4jData.add(new Neo4jEntry(row, graphNodes, graphRelationships));
                 }
                 Neo4jResult neo4jResult =  new Neo4jResult(columns, neo4jData);
                 // Marks the transaction successful, so any writes in the query are committed when
@@ -313,10 +313,10 @@ public class Neo4jClientFactory {
             List<String> columns = queryResponse.results.get(0).columns;
             for (Entry entry: queryResponse.results.get(0).data) {
 
-                Map<String, Object> map = new HashMap<>();
+                Map<String, Object> row = new HashMap<>();
                 // Row values are positional and matched to column names by index.
                 for (int i = 0; i < entry.row.size(); i++) {
-                    map.put(columns.get(i), convert(entry.row.get(i)));
+                    row.put(columns.get(i), convert(entry.row.get(i)));
                 }
 
                 List<Neo4jNode> nodes = new ArrayList<>();
@@ -333,7 +333,7 @@ public class Neo4jClientFactory {
                             Long.parseLong(clientRelationship.startNode), Long.parseLong(clientRelationship.endNode), convertedProperties));
                 }
 
-                entries.add(new Neo4jEntry(map, nodes, relationships));
+                entries.add(new Neo4jEntry(row, nodes, relationships));
             }
 
             // Unlike the local client, nodes and relationships in the row stay as the JSON maps
